@@ -99,9 +99,9 @@ object BeltavexCom {
             image.add(0, it.href("https://beltavex.com/"))
         }
         return Product(
-            mark = all.textFirst("h1[itemprop=\"name\"]"),
+            name = all.textFirst("h1[itemprop=\"name\"]"),
             category = all.select("div.breadcrumbs a").drop(1).joinToString("/") { it.text() },
-            image = image.joinToString(";"),
+            images = image.joinToString(";"),
             description = all.htmlFirst("div#tab-body", ""),
             price = if (all.exists("""link[itemprop="availability"][href="https://schema.org/InStock"]""")) {
                 all.contentFirst("""meta[itemprop="price"]""") {
@@ -110,11 +110,11 @@ object BeltavexCom {
                     all.textFirst("div.price", "").substringBefore('г').remove(' ')
                 }
             } else "",
-            provider = "",
-            id = map1["Артикул"]!!,
-            name = "",
-            availability = all.exists("""link[itemprop="availability"][href="https://schema.org/InStock"]"""),
-            other = map,
+            discountPrice = "",
+            sku = map1["Артикул"]!!,
+            barcode = "",
+            available = all.exists("""link[itemprop="availability"][href="https://schema.org/InStock"]"""),
+            specs = map,
             link = link
         )
     }

@@ -2,6 +2,7 @@ package dalnoto
 
 import util.Util
 import util.parser.Collector
+import util.parser.Product
 import util.parser.Writer
 
 object DalnotoNet {

@@ -80,7 +80,7 @@ object DormelorNetUa {
         val price = d.textFirst("div.field--name-price > div.field__item")
 
         return Product(
-            t, "", images, desc, price, "", id, "", parentNeeded = false,
+            t, "", images, desc, price, "", id, "", available = false,
             mutableMapOf(
                 "Вага" to d.textFirst("div.field-product-weight div.field__item", ""),
                 "Довжина" to d.textFirst("div.field--name-field-length", ""),

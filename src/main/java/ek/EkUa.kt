@@ -193,13 +193,13 @@ TE: Trailers
             all.textFirst("h1[itemprop=\"name\"]"),
             all.select("div.catalog-path > a").joinToString("/") { it.text() },
             images.joinToString(";"),
-            all.select("table.help-table > tbody > tr").last()!!.html(),
+            desc,
             "",
             "",
             "",
             "",
             false,
-            mutableMapOf(),
+            specs,
             link
         )
     }

@@ -159,13 +159,12 @@ object IbisNetUa {
             if (lang == "both") {
                 var products: Collection<Product> = collector.collectProductsAsync(getUa(links))
                 writer.writeXlsx(products, fileName = "ibis-ua")
-                // Index 2 requires every category to have at least three segments.
-                writer.splitFilesBy { _, it -> it.groupBy { "ua/" + it.category.split('/')[2] } }
+                writer.splitFilesBy { _, it -> it.groupBy { "ua/" + it.category.split('/').let { it.getOrNull(2) ?: it.getOrNull(1) ?: it.getOrNull(0) } } }
                 writer.writeXlsx(products)
                 writer.splitFilesBy = writer.defaultSplitFiles
                 products = collector.collectProducts(getRu(links))
                 writer.writeXlsx(products, fileName = "ibis-ru")
-                writer.splitFilesBy { _, it -> it.groupBy { "ru/" + it.category.split('/')[2] } }
+                writer.splitFilesBy { _, it -> it.groupBy { "ru/" + it.category.split('/').let { it.getOrNull(2) ?: it.getOrNull(1) ?: it.getOrNull(0) } } }
                 writer.writeXlsx(products)
             }
         }

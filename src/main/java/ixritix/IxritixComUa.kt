@@ -34,9 +34,9 @@ object IxritixComUa {
         // The SKU is the code text after its first colon, trimmed. Availability is true only when
         // an instock meta tag is present.
         return Product(
-            name_full = all.textFirst("h1.product-title"),
+            name = all.textFirst("h1.product-title"),
             category = all.select("div.breadcrumbs-i a").drop(1).joinToString("/") { it.text() },
-            imgs = all.select("li.gallery__item > span")
+            images = all.select("li.gallery__item > span")
                 .let { Util.attrWithPrefix(it, "data-href", "https://ixritix.com.ua/") }
                 .joinToString(";"),
             description = Util.htmlFirst(all, "div[data-content-id^=\"opisanie\"]") {
@@ -44,12 +44,12 @@ object IxritixComUa {
                 // description, or "".
                 Util.htmlFirst(all, "div[itemprop=\"description\"]", "")
             },
-            price_uah = Util.contentFirst(all, "meta[property=\"product:price:amount\"]", ""),
-            quantity = "",
-            sku_constructor = all.ownTextFirst("div.product-header__code").substringAfter(':').trim(),
+            price = Util.contentFirst(all, "meta[property=\"product:price:amount\"]", ""),
+            discountPrice = "",
+            sku = all.ownTextFirst("div.product-header__code").substringAfter(':').trim(),
             "",
             available = Util.exists(all, "meta[property=\"product:availability\"][content=\"instock\"]"),
-            params = specs,
+            specs = specs,
             link = link
         )
     }

@@ -25,7 +25,7 @@ object ArtInDetailPro {
         // The breadcrumb trail drops its first link. The SKU keeps only the text after the first
         // colon, so "Code: 123" becomes "123"; text with no colon is kept whole.
         return Product(
-            title = Util.textFirst(all, "h1.product-title"),
+            name = Util.textFirst(all, "h1.product-title"),
             category = all.select("div.breadcrumbs-i a")
                 .drop(1)
                 .joinToString(separator = "/") { it.text() },
@@ -37,7 +37,7 @@ object ArtInDetailPro {
             barcode = "",
             available = Util.exists(all, "meta[property=\"product:availability\"][content=\"instock\"]"),
             specs = specs,
-            url = link
+            link = link
         )
     }
 

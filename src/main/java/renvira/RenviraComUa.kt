@@ -82,16 +82,16 @@ object RenviraComUa {
             .map { it.child(0).text() to it.child(1).text() }
             .toMutableMap()
         return Product(
-            name_full = nameFull,
+            name = nameFull,
             category = category,
-            imgs = imgs,
+            images = imgs,
             description = description,
-            price_uah = price,
-            quantity = "",
-            sku_constructor = skuC,
+            price = price,
+            discountPrice = "",
+            sku = skuC,
             "",
             available = productAvailable,
-            params = params,
+            specs = params,
             link = link
         )
     }

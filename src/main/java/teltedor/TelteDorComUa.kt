@@ -135,8 +135,7 @@ object TelteDorComUa {
         val s1 = images.joinToString(";")
         return Product(
             name, cat1, s1, desc, "", "", sku, "", false,
-            all.select("table.b-product-info tr").toList().filter { it.childrenSize() > 1 }
-                .map { it.child(0).text() to it.child(1).text() }.toMutableMap(), link
+            specs, link
         )
     }
 }

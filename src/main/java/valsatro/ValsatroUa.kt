@@ -113,7 +113,7 @@ object ValsatroUa {
         val singleSpecs =
             all.select("div.product-specifications-row")
                 .map { it.child(0).text() to it.child(1).text() }
-                .let { mutableMapOf<String, String?>().apply { putAll(it) } }
+                .let { mutableMapOf<String, String>().apply { putAll(it) } }
         val id =
             all.select("div.product-item a[data-item-id]")
                 .eachAttr("data-item-id")
