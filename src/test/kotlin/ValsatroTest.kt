@@ -35,7 +35,7 @@ class ValsatroTest {
 
     @Test
     fun `links are switched to ru and read once`() {
-        val rows = Jobs.run(main, stdin = "ru\nlinks\nlinks.txt\n", inputs = listOf("links.txt")).xlsx("links.xlsx")
+        val rows = Jobs.run(main, stdin = "ru\nlinks\nvalsatro-links.txt\n", inputs = listOf("valsatro-links.txt")).xlsx("links.xlsx")
         assertEquals(listOf("Кресло Лофт", "Стол Нордик 120", "Стол Нордик 140"), rows.map { it["name"] })
         assertEquals("https://valsatro.ua/ru/krislo.html", rows[0]["link"])
         assertEquals("https://valsatro.ua/ru/stil.html", rows[1]["link"])
