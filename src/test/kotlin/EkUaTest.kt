@@ -24,7 +24,7 @@ class EkUaTest {
         assertEquals("https://ek.ua/jpg/809a.jpg;https://ek.ua/jpg/809b.jpg", a["images"])
         assertEquals("Механічний годинник\nСталевий корпус", a["description"])
         assertEquals("Чорний", a["Колір"])
-        assertEquals("Сталь;Скло", a["Матеріал"]!!.replace("\n", "")) // jsoup prints <br> on a line of its own
+        assertEquals("Сталь;Скло", a["Матеріал"])
         assertEquals("+", a["Водозахист"])
         assertEquals("7S26", a["Калібр"])
         assertEquals("Seiko SRPD55", b["name"])

@@ -99,7 +99,8 @@ object Util {
         MessageDigest.getInstance("MD5").digest(url.toByteArray()).joinToString("") { "%02x".format(it) } + ".html"
     )
 
-    fun parseHtml(s: String): Document = Jsoup.parse(s)
+    /** Parses without pretty printing, so that html() gives the markup as it came. */
+    fun parseHtml(s: String): Document = Jsoup.parse(s).apply { outputSettings().prettyPrint(false) }
 
     @JvmName("parseHtmlOf")
     fun String.parseHtml() = parseHtml(this)
