@@ -1,6 +1,5 @@
 import java.io.File
 import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.ss.usermodel.WorkbookFactory
@@ -29,7 +28,7 @@ object Jobs {
 
     fun run(main: String, vararg args: String, stdin: String = "", inputs: List<String> = emptyList(), seconds: Long = 120): Run {
         val dir = Files.createTempDirectory("job").toFile()
-        inputs.forEach { Files.copy(File(root, "stubs/input/$it").toPath(), dir.toPath().resolve(it), StandardCopyOption.COPY_ATTRIBUTES) }
+        inputs.forEach { File(root, "stubs/input/$it").let { from -> from.copyTo(File(dir, it)).setExecutable(from.canExecute()) } }
         val log = File(dir, "out.log")
         val process = ProcessBuilder(listOf("$root/stubs/run", main) + args).directory(dir)
             .redirectErrorStream(true).redirectOutput(log).start()
