@@ -31,7 +31,7 @@ internal object HotPointComUa {
     private fun collectLinks(): Collection<String> {
         val links = mutableSetOf<String>()
 
-        with(Util) {
+        return with(Util) {
             val groupLinks = "https://hot-point.com.ua/catalog-tovarov/".gget()
                 .select("ul.all_c__children > li a")
                 .href()
@@ -59,9 +59,8 @@ internal object HotPointComUa {
                 return@map links
             }.flatten().map { it.substringBefore('#') }.distinct().filterNotBlank()
             writeFile(found, "ht.txt")
+            found
         }
-
-        return links
     }
 
     fun collectProduct(link: String): Collection<Product> {
