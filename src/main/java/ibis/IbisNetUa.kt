@@ -188,13 +188,15 @@ object IbisNetUa {
         links = links.distinct()
 
         // Any variant already in collected means this group was handled from another page, so
-        // nothing is returned and no product is written twice.
-        if (links.any { collected.contains(it) }) return products
+        // nothing is returned and no product is written twice. The check and the marking are one
+        // step under the lock, before the variant pages are fetched, so a parallel or later call
+        // reaching a sibling page hits the check.
+        synchronized(collected) {
+            if (links.any { collected.contains(it) }) return products
+            collected.addAll(links)
+        }
 
         Util.print((if (Util.moreOne(links)) "Many" else "One") + " $links")
-        // Marked before the variant pages are fetched, so a parallel or later call reaching a
-        // sibling page hits the check above.
-        collected.addAll(links)
         products.addAll(
                 if (Util.moreOne(links)) links.map { if (it == link) collectProductSingle(it, first) else collectProductSingle(it) }
                 else listOf(collectProductSingle(link, first))
@@ -227,7 +229,7 @@ object IbisNetUa {
     }
 
     private fun collectProductSingle(link: String, all: Document): Product {
-        collected.add(link)
+        synchronized(collected) { collected.add(link) }
         Util.print("Single $link")
         // The set drops repeated image links. The main image block is used only when the gallery
         // is empty.
