@@ -36,13 +36,16 @@ class WriterTest {
     }
 
     @Test
-    fun `yml offers take ids, group ids, params and tags as elements`() {
-        val group = listOf(UtilTest.product("a", mapOf("name_ua" to "Назва", "Колір" to "red & blue")), UtilTest.product("b", category = "d"))
+    fun `yml offers take ids, group ids, prices, params and tags as elements`() {
+        val group = listOf(UtilTest.product("a", mapOf("name_ua" to "Назва", "Колір" to "red & blue")).copy(discountPrice = "1"),
+            UtilTest.product("b", category = "d").copy(discountPrice = "0.5"))
         group.forEach { it.parent = "a" }
         Writer().apply { offerID { it.sku } }.writeXml("$dir/ibis/x.xml", group, arrayOf("name_ua"), true)
         val xml = File(dir, "ibis/x.xml").readText()
         assertTrue("""<category id="2">d</category>""" in xml, xml)
         assertTrue("""<offer id="a" available="true" group_id="a"><name>a</name><categoryId>1</categoryId>""" in xml, xml)
+        assertTrue("<categoryId>1</categoryId><price>1</price><picture>" in xml, xml)
+        assertTrue("<categoryId>2</categoryId><price>0.5</price><oldprice>1</oldprice><picture>" in xml, xml)
         assertTrue("<name_ua>Назва</name_ua>" in xml && """<param name="Колір">red &amp; blue</param>""" in xml, xml)
         Writer().writeXml(group.take(1).onEach { it.parent = "" }, "$dir/y.xml")
         assertTrue("""<offer id="1" available="true"><name>""" in File(dir, "y.xml").readText())

@@ -99,7 +99,8 @@ class Writer {
                     if (p.parent.isNotEmpty()) xml.writeAttribute("group_id", p.parent)
                     element("name", p.name)
                     element("categoryId", "${categories.indexOf(p.category) + 1}")
-                    element("price", p.price)
+                    element("price", p.discountPrice.ifEmpty { p.price })
+                    if (p.discountPrice.isNotEmpty() && p.discountPrice != p.price) element("oldprice", p.price)
                     p.images.split(';').filter { it.isNotBlank() }.forEach { element("picture", it) }
                     element("vendorCode", p.sku)
                     element("description", p.description)
