@@ -50,10 +50,10 @@ class EkUaTest {
             check(ProcessBuilder("stubs/start").inheritIO().start().waitFor() == 0)
             assertEquals(URL("$base/c"), EkUa.getFinalURL(URL("$base/a")))
         } finally {
-            stop(File("chromedriver.pid"))
-            File("chromedriver.pid").delete()
             Files.delete(link)
             server.stop(0)
+            stop(File("chromedriver.pid"))
+            File("chromedriver.pid").delete()
         }
     }
 }
