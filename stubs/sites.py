@@ -4,7 +4,8 @@
 An HTTPS-intercepting proxy on 127.0.0.1: it answers `CONNECT host:443` with 200, speaks TLS on that
 socket with the stand-in's certificate (made by stubs/start), and serves each GET from the site
 folder: <folder>/<Host>/<path>, the path's percent-encoding kept, a folder serving its index.html,
-a query string appending "?<query>" to the file's name; a missing file answers 404.
+a query string appending "?<query>" to the file's name; a missing file, or a path with an empty
+segment ("//"), answers 404.
 Usage: sites.py [folder] (default stubs/sites); the port comes from STUB_PORT (default 8443).
 """
 import os
@@ -35,7 +36,7 @@ class Handler(BaseHTTPRequestHandler):
             file = os.path.join(file, 'index.html')
         if query:
             file += '?' + query
-        status, body = (200, open(file, 'rb').read()) if os.path.isfile(file) else (404, b'<html><body>404</body></html>')
+        status, body = (200, open(file, 'rb').read()) if os.path.isfile(file) and '//' not in path else (404, b'<html><body>404</body></html>')
         self.send_response(status)
         self.send_header('Content-Type', 'text/html; charset=utf-8')
         self.send_header('Content-Length', str(len(body)))

@@ -61,11 +61,11 @@ object IxritixComUa {
     ).map {
         buildList {
             // Each category reads up to 350 pages, and pages after the first add
-            // "/filter/page=i/". HTTP errors are ignored, so an error page is parsed, has no cards
+            // "filter/page=i/". HTTP errors are ignored, so an error page is parsed, has no cards
             // and ends the loop like a page past the end.
             for (i in 1..350) {
                 val all = it.let { url ->
-                    if (i == 1) url else "${url}/filter/page=$i/"
+                    if (i == 1) url else "${url}filter/page=$i/"
                 }.let(Util::connect).ignoreHttpErrors(true)
                     .gget()
                 if (!Util.exists(all, "div.catalogCard-title > a")) break

@@ -61,7 +61,7 @@ object ArtInDetailPro {
                 // Page 1 is the bare category URL and later pages add the page filter, with a hard
                 // cap of 350 pages per category. HTTP errors do not throw, so the card check below
                 // decides when to stop.
-                val connection = Util.connect(if (i == 1) base else base + "/filter/page=" + i + '/').ignoreHttpErrors(true)
+                val connection = Util.connect(if (i == 1) base else base + "filter/page=" + i + '/').ignoreHttpErrors(true)
                 val all = Util.gget(connection)
                 if (!Util.exists(all, "div.catalogCard-title > a")) {
                     break
