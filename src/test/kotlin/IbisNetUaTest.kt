@@ -22,6 +22,7 @@ class IbisNetUaTest {
         assertEquals("Ibis", rows[2]["Бренд"])
         assertEquals("${site}img/k1.jpg", rows[2]["images"])
         assertEquals("false", rows[2]["available"])
+        assertEquals(listOf("800.0", "800.0"), listOf(rows[2]["price"], rows[2]["discountPrice"]))
         assertEquals(listOf("SP-21", "SP-24"), run.xlsx("ua/Спінінги.xlsx").map { it["sku"] })
         assertEquals("Катушка Ibis 1000", run.xlsx("ru/Катушки.xlsx")[0]["name"])
         assertEquals("2.4 м", run.xlsx("ibis-ru.xlsx")[1]["Mod-Длина"])
@@ -30,7 +31,8 @@ class IbisNetUaTest {
     @Test
     fun `xml walks the categories into ibis-links and one xml per category`() {
         val run = Jobs.run(main, "xml", stdin = "\n")
-        assertEquals("${site}ua/products/spin-21\n${site}ua/products/kot-1\n", run.text("ibis-links.txt"))
+        assertEquals("${site}ua/products/spin-21\n${site}ua/products/kot-1\n${site}ua/products/nizh-7\n", run.text("ibis-links.txt"))
+        assertTrue("<offer id=\"NZ-7\"" in run.text("ibis/Складные ножи.xml"))
         val xml = run.text("ibis/Удилища.xml")
         assertTrue("<offer id=\"SP-24\" available=\"true\" group_id=\"SP-21\"><name>Спиннинг Ibis 2.4</name>" in xml, xml)
         assertTrue("<param name=\"Mod-Длина\">2.1 м</param>" in xml, xml)

@@ -247,7 +247,7 @@ object IbisNetUa {
         if (Util.exists(all, "div.product_info_header div.pb_oldprice")) {
             all.selectFirst("div.product_info_header div.pb_oldprice > small")?.remove()
             all.selectFirst("div.product_info_header div.pb_oldprice > span.estimated-price-icon")?.remove()
-            prices.add(Util.remove(Util.textFirst(all, "div.product_info_header div.pb_oldprice"), "\n").toFloat())
+            Util.remove(Util.textFirst(all, "div.product_info_header div.pb_oldprice"), "\n").toFloatOrNull()?.also { prices.add(it) }
         }
         // Without a price, max and min would be null and print as "null", so 0 is stored instead.
         if (prices.isEmpty()) prices.add(0F)
@@ -282,7 +282,7 @@ object IbisNetUa {
                 "https://ibis.net.ua/ua/products/rybolovnye-tovary",
                 "https://ibis.net.ua/ua/products/ohota-i-oruzhie",
                 "https://ibis.net.ua/ua/products/optika",
-                "https://ibis.net.ua/ua/products/nozhi/",
+                "https://ibis.net.ua/ua/products/nozhi",
                 "https://ibis.net.ua/ua/products/odezhda-i-ekiperovka",
                 "https://ibis.net.ua/ua/products/snaryazhenie-i-turizm",
                 "https://ibis.net.ua/ua/products/podarochnaja-i-suvenirnaja-produkcija",
