@@ -5,10 +5,11 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 class EkUaTest {
-    // EkUa never quits its driver: ends the chromedriver the wrapper left, and what it still runs.
+    // Ends the chromedriver the wrapper left, and what it still runs, where no driver was quit.
     private fun stop(pid: File) = ProcessHandle.of(pid.readText().trim().toLong()).ifPresent { p ->
         p.descendants().forEach { it.destroy() }
         p.destroy()
@@ -17,7 +18,10 @@ class EkUaTest {
     @Test
     fun `links read in Chrome, via table view and bookmark page, become rows of ek xlsx`() {
         val run = Jobs.run("ek.EkUa", inputs = listOf("links.txt", "chromedriver"))
-        stop(File(run.dir, "chromedriver.pid"))
+        val pid = File(run.dir, "chromedriver.pid")
+        val left = ProcessHandle.of(pid.readText().trim().toLong()).isPresent
+        stop(pid)
+        assertFalse(left, "chromedriver outlived ek.EkUa")
         val (a, b) = run.xlsx("ek.xlsx")
         assertEquals("Seiko SNK809", a["name"])
         assertEquals("Годинники/Seiko", a["category"])

@@ -47,8 +47,8 @@ TE: Trailers
     private val driver: ChromeDriver
 
     init {
-        // Expects the chromedriver binary in the working directory. The single driver is closed at
-        // the end of main.
+        // Expects the chromedriver binary in the working directory. The single driver is quit at
+        // the end of main, also when it fails.
         System.setProperty("webdriver.chrome.driver", File("chromedriver").absolutePath)
         driver = ChromeDriver()
     }
@@ -88,10 +88,13 @@ TE: Trailers
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val links = Util.readLines("links.txt")
-        val collector = Collector(EkUa::collectProduct)
-        Writer.writeXlsx(collector.collectProducts(links), "ek.xlsx")
-        driver.close()
+        try {
+            val links = Util.readLines("links.txt")
+            val collector = Collector(EkUa::collectProduct)
+            Writer.writeXlsx(collector.collectProducts(links), "ek.xlsx")
+        } finally {
+            driver.quit()
+        }
     }
 
     @Suppress("unused")
