@@ -92,12 +92,12 @@ object IbisNetUa {
         Util.print("Найдено ссылок на товары: " + links.size)
         // Elapsed seconds are split into hours, minutes and seconds: 3725 gives 1, 2 and 5.
         // Product parsing happens later inside writeFunction, so only link gathering is timed.
-        val delta = (System.currentTimeMillis() - start) / 1000
-        val delta0 = delta / 3600
-        val delta1 = delta % 3600 / 60
-        val delta2 = delta % 60
+        val elapsed = (System.currentTimeMillis() - start) / 1000
+        val hours = elapsed / 3600
+        val minutes = elapsed % 3600 / 60
+        val seconds = elapsed % 60
 
-        println("Парсинг занял : $delta0 часов, $delta1 минут и $delta2 секунд, запись...")
+        println("Парсинг занял : $hours часов, $minutes минут и $seconds секунд, запись...")
 
         writeFunction(links, lang)
 
@@ -258,7 +258,7 @@ object IbisNetUa {
                 })
         // Max price comes before min. With price 100 and old price 120 this gives "120.0" and
         // "100.0". A missing availability tag compares "" and gives false.
-        val item = Product(
+        return Product(
                 Util.textFirst(all, "h1[itemprop=\"name\"]"),
                 all.select("div.path > span > a.path_cat_link")
                         .toList().joinToString("/") { it.text() },
@@ -274,11 +274,10 @@ object IbisNetUa {
                 specs,
                 link
         )
-        return item
     }
 
     private fun collectAllLinks(): Collection<String> {
-        val ss = listOf(
+        val categories = listOf(
                 "https://ibis.net.ua/ua/products/rybolovnye-tovary",
                 "https://ibis.net.ua/ua/products/ohota-i-oruzhie",
                 "https://ibis.net.ua/ua/products/optika",
@@ -287,7 +286,7 @@ object IbisNetUa {
                 "https://ibis.net.ua/ua/products/snaryazhenie-i-turizm",
                 "https://ibis.net.ua/ua/products/podarochnaja-i-suvenirnaja-produkcija",
         )
-        val list = ss.map { collectLinks(it) }.flatten().distinct()
+        val list = categories.map { collectLinks(it) }.flatten().distinct()
         Util.writeFile(list, "ibis-links.txt")
         return list
     }
@@ -299,9 +298,9 @@ object IbisNetUa {
             // HTTP errors are not thrown, so a missing page ends the loop through the empty-result
             // check. At most 200 pages are read.
             val con = Util.connect("https://ibis.net.ua/ua/search/?searchstring=$request&page=$i").ignoreHttpErrors(true)
-            val res = Util.gget(con, doNotRetryOn404 = true)
-            if (!Util.exists(res, "a.pb_product_name")) break
-            list.addAll(Util.href(res.select("a.pb_product_name"), "https://ibis.net.ua"))
+            val page = Util.gget(con, doNotRetryOn404 = true)
+            if (!Util.exists(page, "a.pb_product_name")) break
+            list.addAll(Util.href(page.select("a.pb_product_name"), "https://ibis.net.ua"))
         }
 
         return list
