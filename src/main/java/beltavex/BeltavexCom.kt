@@ -72,13 +72,13 @@ object BeltavexCom {
             .connect(link)
             .addCookies("cookies.json")
             .getCached()
-        val map = LinkedHashMap<String, String>()
-        // Kept apart from map because the id is read from it; a page without an "Артикул" entry
+        val specs = LinkedHashMap<String, String>()
+        // Kept apart from specs because the id is read from it; a page without an "Артикул" entry
         // throws at the !! below.
-        val map1: Map<String, String> = all.select("div.code_box span")
+        val codes: Map<String, String> = all.select("div.code_box span")
             .associate { it.ownText().substringBefore(':') to it.child(0).text() }
-        map.putAll(map1)
-        map.putAll(
+        specs.putAll(codes)
+        specs.putAll(
             all.select("div.features_list > div > div")
                 .toList()
                 .filter { it.childrenSize() > 1 }
@@ -90,18 +90,18 @@ object BeltavexCom {
                 }
         )
         if (all.exists("div.variant_product > span"))
-            map["MOD-Color"] = all.textFirst("div.variant_product > span")
-        val image = Util
+            specs["MOD-Color"] = all.textFirst("div.variant_product > span")
+        val images = Util
             .href(all.select("div.img_list > a"), "https://beltavex.com/")
             .toMutableList()
         // The main photo goes to index 0 so it is listed first.
         all.selectFirst("div.general_photo a")?.let {
-            image.add(0, it.href("https://beltavex.com/"))
+            images.add(0, it.href("https://beltavex.com/"))
         }
         return Product(
             name = all.textFirst("h1[itemprop=\"name\"]"),
             category = all.select("div.breadcrumbs a").drop(1).joinToString("/") { it.text() },
-            images = image.joinToString(";"),
+            images = images.joinToString(";"),
             description = all.htmlFirst("div#tab-body", ""),
             price = if (all.exists("""link[itemprop="availability"][href="https://schema.org/InStock"]""")) {
                 all.contentFirst("""meta[itemprop="price"]""") {
@@ -111,10 +111,10 @@ object BeltavexCom {
                 }
             } else "",
             discountPrice = "",
-            sku = map1["Артикул"]!!,
+            sku = codes["Артикул"]!!,
             barcode = "",
             available = all.exists("""link[itemprop="availability"][href="https://schema.org/InStock"]"""),
-            specs = map,
+            specs = specs,
             link = link
         )
     }
