@@ -22,12 +22,12 @@ object BribetecUa {
     }
 
     private fun links(): Collection<String> {
-        val ss = arrayOf(
+        val categories = arrayOf(
             "https://bribetec.ua/ua/kaminy-i-pechi/",
             "https://bribetec.ua/ua/aksesuary/",
             "https://bribetec.ua/ua/reshitky/"
         )
-        return ss.flatMap(BribetecUa::category).distinct()
+        return categories.flatMap(BribetecUa::category).distinct()
     }
 
     private fun category(link: String): Collection<String> {
@@ -41,11 +41,11 @@ object BribetecUa {
                 val elements = "${link}page:$i/"
                     .gget()
                     .select("div[itemprop=\"offers\"] a")
-                val add = elements.href("https://bribetec.ua/")
-                if (add.any(res::contains)) {
+                val pageLinks = elements.href("https://bribetec.ua/")
+                if (pageLinks.any(res::contains)) {
                     break
                 }
-                res += add
+                res += pageLinks
             }
             return res
         }
@@ -58,7 +58,7 @@ object BribetecUa {
     fun product(link: String): Product {
 
         val all = link.getCached()
-        val art = all.textFirst("span.headline_1")
+        val name = all.textFirst("span.headline_1")
         // The first and last crumbs are dropped, so crumbs A, B, C, D give "B/C".
         val group = all.select("nav.breadcrumbs a")
             .drop(1)
@@ -72,12 +72,12 @@ object BribetecUa {
             ""
         )
         // Keeps the text after the first colon, so "Code: 123" gives "123".
-        val xmlId = all.textFirst("span.cat_details-code")
+        val sku = all.textFirst("span.cat_details-code")
             .substringAfter(':')
             .trim()
-        val exists = all.exists("span.cat_details-available")
+        val available = all.exists("span.cat_details-available")
 
-        val add = all.select("div.details_spec li")
+        val specs = all.select("div.details_spec li")
             .filter { it.childrenSize() > 1 }
             .map { li ->
                 li.child(0).text() to li.child(1).text()
@@ -91,16 +91,16 @@ object BribetecUa {
                 )
             }
         return Product(
-            art,
+            name,
             group,
             images,
             desc,
             price,
             "",
-            xmlId,
+            sku,
             "",
-            exists,
-            add,
+            available,
+            specs,
             link
         )
     }
