@@ -1,7 +1,6 @@
 package cylavia
 
 import org.jsoup.nodes.Document
-import org.jsoup.nodes.Element
 import util.Util.contentFirst
 import util.Util.exists
 import util.Util.getCached
@@ -35,19 +34,19 @@ object EuroKaminComUa {
         val title = all.textFirst("p[itemprop=\"name\"]")
         // The first breadcrumb link is dropped, and the rest are joined with "/", e.g.
         // "Pechi/Model".
-        val breadcrumbs = all.select("ul.breadcrumb a").drop(1).joinToString<Element>("/") { it.text() }
-        val additional = all.select("div#additional a").joinToString(";") { it.href() }
+        val breadcrumbs = all.select("ul.breadcrumb a").drop(1).joinToString("/") { it.text() }
+        val images = all.select("div#additional a").joinToString(";") { it.href() }
         val description = all.htmlFirst("div[itemprop=\"description\"]")
         // Price and model default to an empty string when the page lacks them.
         val price = all.contentFirst("meta[itemprop=\"price\"]", "")
         val model = all.textFirst("span[itemprop=\"model\"]", "")
         // <link itemprop="availability" href="https://schema.org/InStock" />
-        val exists = all.exists("link[itemprop=\"availability\"][href=\"https://schema.org/InStock\"]")
+        val available = all.exists("link[itemprop=\"availability\"][href=\"https://schema.org/InStock\"]")
         // Only rows with more than one child are kept, so each entry has a name and a value.
-        val map = all.select("div.specification__item").toList().filter { it.childrenSize() > 1 }.map {
+        val specs = all.select("div.specification__item").toList().filter { it.childrenSize() > 1 }.map {
             it.textFirst(":root div.specification__name", "").trim() to it.textFirst(":root div.specification__text").trim()
         }.toMutableMap()
-        return Product(title, breadcrumbs, additional, description, price, "", model, "", exists, map, link)
+        return Product(title, breadcrumbs, images, description, price, "", model, "", available, specs, link)
     }
 
     @Suppress("unused")
@@ -68,7 +67,7 @@ object EuroKaminComUa {
             // links.
             for (i in 1..100) {
                 i.print()
-                val all: Document = ("$categoryUrl?page=$i").gget()
+                val all: Document = "$categoryUrl?page=$i".gget()
                 if (all.exists("div.caption a")) {
                     res.addAll(all.select("div.caption a").href("https://euro-kamin.com.ua/"))
                 } else {
