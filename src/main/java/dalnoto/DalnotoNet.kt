@@ -53,14 +53,14 @@ object DalnotoNet {
             "https://dalnoto.net/catalog/kraft-paketi",
             "https://dalnoto.net/catalog/metalevi-osnovi-ta-zminni-fajli",
             "https://dalnoto.net/catalog/svichki",
-        ).map { item ->
+        ).map { category ->
             val res = mutableListOf<String>()
-            Util.print(item)
+            Util.print(category)
             // walk catalog pages until one has no product links
             for (i in 1..300) {
                 Util.print(i)
                 // The first page has no suffix. Page 2 is "<category>/page-2".
-                Util.connect(if (i == 1) item else "$item/page-$i")
+                Util.connect(if (i == 1) category else "$category/page-$i")
                     .ignoreHttpErrors(true)
                     .gget()
                     .apply {

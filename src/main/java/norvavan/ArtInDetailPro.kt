@@ -10,9 +10,9 @@ object ArtInDetailPro {
     @JvmStatic
     fun main(args: Array<String>) {
         // Links are saved to art.txt before any product page is fetched.
-        val collection = links()
-        Util.writeFile(collection, "art.txt")
-        val products = Collector { listOf(product(it)) }.collectProducts(collection)
+        val links = links()
+        Util.writeFile(links, "art.txt")
+        val products = Collector { listOf(product(it)) }.collectProducts(links)
         Writer.writeXlsx("art", products)
     }
 

@@ -24,7 +24,7 @@ import util.parser.Writer
 object ValsatroUa {
     @JvmStatic
     fun main(args: Array<String>) {
-        val lng = Collector.handleLanguage(arrayOf("ua", "ru"))
+        val language = Collector.handleLanguage(arrayOf("ua", "ru"))
         println("category - ссылка на раздел (категорию)")
         println("search - поиск")
         println("links - список ссылок")
@@ -50,7 +50,7 @@ object ValsatroUa {
                 println("Неизвестная команда")
                 exitProcess(1)
             }
-        }.map { if (lng == Collector.Companion.Language.RU) it.replace("https://valsatro.ua/uk/", "https://valsatro.ua/ru/") else it.replace("https://valsatro.ua/ru/", "https://valsatro.ua/uk/") }
+        }.map { if (language == Collector.Companion.Language.RU) it.replace("https://valsatro.ua/uk/", "https://valsatro.ua/ru/") else it.replace("https://valsatro.ua/ru/", "https://valsatro.ua/uk/") }
         println("Запуск парсинга...")
         Writer.writeXlsx(cmd, Collector(::product).collectProducts(links))
         println("Парсинг завершен")
