@@ -117,8 +117,8 @@ TE: Trailers
             // The first page's link to page 1 becomes a template: "&page_=1" turns into
             // "&page_=@page", and later pages put their index in place of "@page".
             if (pageLink === link && i == 0) {
-                val prot = all.selectFirst("a#pager_1") ?: break
-                pageLink = prot.href("https://ek.ua")
+                val firstPager = all.selectFirst("a#pager_1") ?: break
+                pageLink = firstPager.href("https://ek.ua")
                     .replace("&page_=1", "&page_=@page")
             }
             val element = all.select("div.ib.page-num > a").lastOrNull()
@@ -140,7 +140,7 @@ TE: Trailers
             link = url.replace(".ua/", ".ua/ua/")
         }
         driver.get(link)
-        var pageSource = driver.pageSource
+        val pageSource = driver.pageSource
         val all = pageSource.parseHtml()
         // More than one help-table row means the table view is already shown. Otherwise the view
         // link is opened, and a missing link makes findElement throw.
