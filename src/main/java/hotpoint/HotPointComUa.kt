@@ -69,11 +69,11 @@ internal object HotPointComUa {
             val name = doc.textFirst("div > h1")
 
             val crumbs = doc.select("ul.breadcrumb a").eachText()
-            var cat = crumbs.joinToString("/")
+            val category = crumbs.joinToString("/")
 
-            val descr = doc.htmlFirst("div#tab-description", "")
+            val description = doc.htmlFirst("div#tab-description", "")
 
-            var specs = doc.select("div#tab-specification tbody tr")
+            val specs = doc.select("div#tab-specification tbody tr")
                 .map { it.child(0).text().trim() to it.child(1).text().trim() }
                 .toMutableMap()
             // Keys from this list overwrite equal keys from the specification table.
@@ -86,24 +86,21 @@ internal object HotPointComUa {
             // Throws if the price block is absent; spaces are dropped, so "1 250" becomes "1250".
             val price = doc.selectFirst("div.h2-price")!!.ownText().remove(' ')
 
-            var imgs = doc.select("div.image-additional script").eachHtml()
+            var images = doc.select("div.image-additional script").eachHtml()
                 .map {
                     it.substringAfter("data-zoom-image=\\\"")
                         .substringBefore("\\\"")
                 }
             // Without gallery scripts, the first "image" value in the page source is used.
-            if (imgs.isEmpty()) {
-                val imgStr = doc.html().substringAfter("\"image\":\"").substringBefore('"')
-                imgs = listOf(imgStr)
+            if (images.isEmpty()) {
+                images = listOf(doc.html().substringAfter("\"image\":\"").substringBefore('"'))
             }
-            val img = imgs.joinToString(";")
 
-            val article = specs["Код товара"]?.let { "$it-HP" } ?: ""
+            val sku = specs["Код товара"]?.let { "$it-HP" } ?: ""
 
-            val presence = doc.textFirst("li.outstock").contains("На складе")
+            val available = doc.textFirst("li.outstock").contains("На складе")
 
-            val product = Product(name, cat, img, descr, price, "", article, "", presence, specs, link)
-            return listOf(product)
+            return listOf(Product(name, category, images.joinToString(";"), description, price, "", sku, "", available, specs, link))
         }
     }
 }
