@@ -61,9 +61,9 @@ object Igrushki7Ua {
             .gget(liveUrl = true)
         // Only the first script mentioning "sku" is used, and its whole text is parsed as one JSON
         // object.
-        val elements = all.select("script")
+        val scripts = all.select("script")
             .map(Element::html)
-        val dataL = elements
+        val dataJson = scripts
             .firstOrNull {
                 "\"sku\"" in it
             } ?: run {
@@ -73,7 +73,7 @@ object Igrushki7Ua {
             // Each retry recurses, and there is no retry limit.
             return product(link)
         }
-        val data = Gson().fromJson<Map<*, *>>(dataL, object : TypeToken<Map<*, *>>() {}.type)
+        val data = Gson().fromJson<Map<*, *>>(dataJson, object : TypeToken<Map<*, *>>() {}.type)
 
         // Child blocks holding the article paragraph are dropped, so the article does not end up
         // in the description.

@@ -49,12 +49,12 @@ object RenviraComUa {
             Util.print(i)
             // Page i is fetched by appending "page=i" to the category link, so ".../opalennya/"
             // becomes ".../opalennya/page=2". Page 1 reuses the document already loaded.
-            val allC = if (i == 1) all else link.let { "${it}page=$i".gget() }
-            res.addAll(Util.href(allC.select("div[itemprop=\"name\"] > a"), "https://renvira.com.ua/"))
+            val page = if (i == 1) all else "${link}page=$i".gget()
+            res.addAll(Util.href(page.select("div[itemprop=\"name\"] > a"), "https://renvira.com.ua/"))
             // This reads the first page, so a category whose first page has no pagination block
             // stops after one page.
             if (!Util.exists(all, "div.navigation-pages > *")) break
-            val element = allC.select("div.navigation-pages > *").last()!!
+            val element = page.select("div.navigation-pages > *").last()!!
             // When the last pagination item is the current page, this is the final page. Otherwise
             // the 100-page cap ends the loop.
             if (element.hasClass("nav-current-page")) break
@@ -72,7 +72,7 @@ object RenviraComUa {
         // Only text before the first 'г' is kept, so "1 250 грн" gives "1 250 " with its spaces. A
         // missing price gives "".
         val price = all.textFirst("span.bxr-market-current-price.bxr-format-price", "").substringBefore('г')
-        val skuC = all.textFirst("div.product-code > span", "")
+        val sku = all.textFirst("div.product-code > span", "")
         // A product counts as available unless it is marked schema.org OutOfStock, so a page
         // without that markup counts as available.
         val productAvailable = Util.exists(all, "link[itemprop=\"availability\"][href=\"https://schema.org/OutOfStock\"]")
@@ -88,7 +88,7 @@ object RenviraComUa {
             description = description,
             price = price,
             discountPrice = "",
-            sku = skuC,
+            sku = sku,
             "",
             available = productAvailable,
             specs = params,

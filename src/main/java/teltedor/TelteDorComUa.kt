@@ -46,7 +46,7 @@ object TelteDorComUa {
     }
 
     private fun links() {
-        val ss = arrayOf(
+        val categories = arrayOf(
             "https://agro-sfera.com.ua/ua/g7352498-komplekty-pereoborudovaniya",
             "https://agro-sfera.com.ua/ua/g4931172-porshnevaya-gruppa",
             "https://agro-sfera.com.ua/ua/g4038739-turbokompressor",
@@ -85,7 +85,7 @@ object TelteDorComUa {
             "https://agro-sfera.com.ua/ua/g84721588-filtra",
             "https://agro-sfera.com.ua/ua/g92348090-zapchasti-gruzovym-avtomobilyam"
         )
-        val destination = ss.map { link ->
+        val categoryLinks = categories.map { link ->
                 val res = ArrayList<String>()
                 // At most 20 pages of 48 items are read, so each category yields up to 960 links.
                 for (i in 1..20) {
@@ -104,25 +104,25 @@ object TelteDorComUa {
         }
         // distinct() removes the repeated page's links and any product listed under more than one
         // category.
-        Util.writeFile(destination.flatten().distinct(), "agr.txt")
+        Util.writeFile(categoryLinks.flatten().distinct(), "agr.txt")
     }
 
     fun product(link: String): Product {
         val all = getWithCookies(link)
         val name = all.textFirst("span[data-qaid=\"product_name\"]")
-        val s = all.select("div[data-crumbs-path]").attr("data-crumbs-path")
+        val crumbsPath = all.select("div[data-crumbs-path]").attr("data-crumbs-path")
         // The first breadcrumb is dropped and the rest are joined by names, so the crumbs [A, B,
         // C] become "B/C".
-        val cat1 = Gson().fromJson<List<Map<*, *>>>(s, object : TypeToken<List<Map<*, *>>>() {}.type).drop(1)
+        val category = Gson().fromJson<List<Map<*, *>>>(crumbsPath, object : TypeToken<List<Map<*, *>>>() {}.type).drop(1)
             .joinToString("/") { "${it["name"]}" }
         val sku = all.textFirst("span[data-qaid=\"product_code\"]", "").trim()
         val specs = all.select("li[data-qaid=\"attributes\"] li > div")
             .map { it.child(0).text() to it.child(1).text() }.toMutableMap()
-        val kw = all.selectFirst("meta[name=\"keywords\"]")?.get("content")
-        if (kw != null) {
+        val keywords = all.selectFirst("meta[name=\"keywords\"]")?.get("content")
+        if (keywords != null) {
             // Page keywords are stored alongside the attributes and replace any attribute that is
             // already named "keywords".
-            specs["keywords"] = kw
+            specs["keywords"] = keywords
         }
         val desc = all.htmlFirst("div[data-qaid=\"product_description\"]", "")
         // The set drops duplicate photo links. og:image is used only when the page has no extra
@@ -132,9 +132,8 @@ object TelteDorComUa {
             images.add(all.contentFirst("meta[property=\"og:image\"]"))
         }
         // The images are joined with ";", so two photos give "u1;u2".
-        val s1 = images.joinToString(";")
         return Product(
-            name, cat1, s1, desc, "", "", sku, "", false,
+            name, category, images.joinToString(";"), desc, "", "", sku, "", false,
             specs, link
         )
     }
