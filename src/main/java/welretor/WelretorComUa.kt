@@ -1,6 +1,5 @@
 package welretor
 
-import org.jsoup.nodes.Node
 import util.Util.connect
 import util.Util.contentFirst
 import util.Util.exists
@@ -18,12 +17,12 @@ import util.parser.Writer
 object WelretorComUa {
     @JvmStatic
     fun main(args: Array<String>) {
-        val p = Collector label@ { link: String ->
+        val collector = Collector label@ { link: String ->
             val res = arrayListOf<Product>()
             res.add(product(link))
             return@label res
         }
-        Writer().writeXml(p.collectProducts(links()), "tehno.xml")
+        Writer().writeXml(collector.collectProducts(links()), "tehno.xml")
     }
 
     private fun category(link: String): Collection<String> {
@@ -72,14 +71,13 @@ object WelretorComUa {
         )
         // The same category can be reached more than once, so distinct() keeps each product link
         // once and each product is fetched only once.
-        return  links.toList().map{ category(it) }.flatten().distinct()
+        return links.map{ category(it) }.flatten().distinct()
     }
     fun product(link: String): Product {
         val doc = link.gget()
         // Insertion order keeps the main image first; the set drops repeated additional images.
         val images = linkedSetOf<String>()
-        // the cast picks the single-node href overload
-        (doc.selectFirst("div#image-box a")as Node?)?.href()?.let{images.add(it)}
+        doc.selectFirst("div#image-box a")?.href()?.let{images.add(it)}
         images.addAll(doc.select("div.image-additional a").href())
         val specsElms = doc.select("table.specifications__table tbody tr")
         val specs = specsElms.filter { it.childrenSize() > 1 }.map {
@@ -89,9 +87,9 @@ object WelretorComUa {
         }.toMutableMap()
         // The brand replaces any specification row with the same title, and is empty when absent.
         specs["Производитель"] = doc.textFirst("span[itemprop=\"brand\"]", "")
-        return (Product(
+        return Product(
                 doc.textFirst("h1[itemprop=\"name\"]"),
-                doc.select("ul.breadcrumb a").eachText().filterNotBlank().drop(0).joinToString("/"),
+                doc.select("ul.breadcrumb a").eachText().filterNotBlank().joinToString("/"),
                 images.joinToString(";"),
                 doc.htmlFirst("div[itemprop=\"description\"]", ""),
                 doc.contentFirst("meta[itemprop=\"price\"]", ""),
@@ -99,6 +97,6 @@ object WelretorComUa {
                 doc.textFirst("span[itemprop=\"model\"]"),
                 "",
                 doc.exists("link[itemprop=\"availability\"][href=\"http://schema.org/InStock\"]"),
-                specs, link))
+                specs, link)
     }
 }
