@@ -38,17 +38,17 @@ object Igrushki7Ua {
                 val map = Gson().fromJson<Map<*, *>>(
                     json, object : TypeToken<Map<*, *>>() {}.type
                 )
-                val add = map["cotent"].castTo<Iterable<Map<*, *>>>().map {
+                val pageLinks = map["cotent"].castTo<Iterable<Map<*, *>>>().map {
                     it["PRODUCTS_LINK"].castTo<String>()
                 }
                 // Stop once a page repeats known links or comes back empty
-                if (add.any(res::contains) || add.isEmpty()) {
+                if (pageLinks.any(res::contains) || pageLinks.isEmpty()) {
                     // The repeating or empty page is still appended; the distinct() below removes
                     // the duplicates.
-                    res += add
+                    res += pageLinks
                     break
                 }
-                res += add
+                res += pageLinks
             }
             res
         }.distinct()

@@ -92,13 +92,13 @@ object TelteDorComUa {
                     Util.print(i)
                     val all: Document =
                         getWithCookies("$link/page_$i?product_items_per_page=48")
-                    val add = all.select("a.b-product-gallery__title").href("https://agro-sfera.com.ua")
+                    val pageLinks = all.select("a.b-product-gallery__title").href("https://agro-sfera.com.ua")
                     // A page repeating already collected links means the category has no more pages
-                    if (add.any { res.contains(it) }) {
-                        res.addAll(add)
+                    if (pageLinks.any { res.contains(it) }) {
+                        res.addAll(pageLinks)
                         break
                     }
-                    res.addAll(add)
+                    res.addAll(pageLinks)
                 }
                 res
         }
